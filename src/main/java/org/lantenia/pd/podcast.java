@@ -58,6 +58,8 @@ public class podcast {
 	url = br.getString();
 	label = br.getString();
 	title = br.getString();
+	// to_setting writes a missing title as "", so that reads back as no title.
+	if ("".equals(title)) title = null;
 	id = id_in;
 	try {
 	    int thisid = Integer.parseInt(id);
