@@ -79,9 +79,12 @@ public class JobsTest extends Harness {
      type(edit, R.id.label, "Mine");
      type(edit, R.id.url, base + "/feed.xml");
      click(edit, "Save");
+     // The list stays paused until the feed is in, so only Save can have fetched it.
+     stack.pop().pause().stop().destroy();
+     waitFor(() -> "Test Feed".equals(podcast.get_by_id("1").title));
      settle();
-     waitFor(() -> rows(list).size() == 1 && rows(list).get(0).get(1).equals("Test Feed"));
-     assertEquals("Mar 3, 2020 (2 new)", rows(list).get(0).get(2));
+     stack.peek().resume();
+     assertEquals(List.of("Mine", "Test Feed", "Mar 3, 2020 (2 new)"), rows(list).get(0));
      assertEquals(1, pref.getStringSet("podcasts", null).size());
   }
 
