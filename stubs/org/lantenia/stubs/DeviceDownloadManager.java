@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -45,7 +46,7 @@ public class DeviceDownloadManager extends ShadowDownloadManager {
      new Thread(() -> {
         try {
            HttpURLConnection conn = (HttpURLConnection)new URL(uri.toString()).openConnection();
-           if (conn.getResponseCode() / 100 != 2) throw new java.io.IOException("HTTP " + conn.getResponseCode());
+           if (conn.getResponseCode() / 100 != 2) throw new IOException("HTTP " + conn.getResponseCode());
            File file = destination != null ? new File(destination.getPath())
               : File.createTempFile("download", null, app.getCacheDir());
            if (destination == null) own_files.put(id, file);

@@ -2,9 +2,6 @@ package org.lantenia.pd;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +26,6 @@ public class Start {
         .setup().get();
      shadowOf(a.getMainLooper()).idle();
      System.out.println("== " + a.getTitle() + " ==");
-     print(a.getWindow().getDecorView().findViewById(android.R.id.content), "");
-  }
-
-  private static void print(View v, String indent) {
-     if (v instanceof TextView) {
-        System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView)v).getText());
-     } else if (v instanceof ViewGroup) {
-        ViewGroup g = (ViewGroup)v;
-        for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent + "  ");
-     }
+     for (String text : Harness.texts(a.findViewById(android.R.id.content))) System.out.println(text);
   }
 }
