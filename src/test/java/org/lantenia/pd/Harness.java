@@ -139,29 +139,28 @@ public abstract class Harness {
   }
 
   protected static void click(Activity a, String label) {
-     View v = find(a.getWindow().getDecorView(), label);
-     assertNotNull("no " + label + " on screen", v);
-     assertTrue(v.performClick());
-  }
-
-  private static View find(View v, String label) {
-     if (v instanceof TextView && label.equals(((TextView)v).getText().toString())) return v;
-     if (v instanceof ViewGroup) {
-        for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
-           View found = find(((ViewGroup)v).getChildAt(i), label);
-           if (found != null) return found;
+     for (TextView v : textViews(a.getWindow().getDecorView())) {
+        if (label.equals(v.getText().toString())) {
+           assertTrue(v.performClick());
+           return;
         }
      }
-     return null;
+     throw new AssertionError("no " + label + " on screen");
+  }
+
+  private static List<TextView> textViews(View v) {
+     List<TextView> out = new ArrayList<>();
+     if (v instanceof TextView) out.add((TextView)v);
+     if (v instanceof ViewGroup) {
+        for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) out.addAll(textViews(((ViewGroup)v).getChildAt(i)));
+     }
+     return out;
   }
 
   /** Every text that a view and its children show, in order. */
   protected static List<String> texts(View v) {
      List<String> out = new ArrayList<>();
-     if (v instanceof TextView) out.add(((TextView)v).getText().toString());
-     if (v instanceof ViewGroup) {
-        for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) out.addAll(texts(((ViewGroup)v).getChildAt(i)));
-     }
+     for (TextView t : textViews(v)) out.add(t.getText().toString());
      return out;
   }
 

@@ -81,7 +81,6 @@ public class JobsTest extends Harness {
      // The list stays paused until the feed is in, so only Save can have fetched it.
      stack.pop().pause().stop().destroy();
      waitFor(() -> "Test Feed".equals(podcast.get_by_id("1").title));
-     settle();
      stack.peek().resume();
      assertEquals(List.of("Mine", "Test Feed", "Mar 3, 2020 (2 new)"), rows(list).get(0));
      assertEquals(1, pref.getStringSet("podcasts", null).size());
