@@ -65,9 +65,14 @@ public class DownloadReceiver extends BroadcastReceiver {
            podcast.load_podcasts(pref);
            synchronized(podcast.lock) {
               podcast p = podcast.get_by_id(podcast_id);
-              // The podcast may have been deleted while its feed downloaded; the file descriptor
-              // is then left unclosed and the download is not removed.
-              if (p == null) { pending.finish(); return; }
+              // The podcast may have been deleted while its feed downloaded; the file is then
+              // closed and the download removed unread.
+              if (p == null) {
+                 try { pfd.close(); } catch(IOException e) {}
+                 mgr.remove(dl_id);
+                 pending.finish();
+                 return;
+              }
               InputStream is = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
               try {
                  parse_rss(p, is);

@@ -97,6 +97,8 @@ public class IssueView extends Activity {
   @Override
   public void onPause() {
      podcast.save_podcasts(pref);
+     // Cleared here as in the lists, so background updates leave a hidden screen alone.
+     Updater.clear();
      super.onPause();
   }
 

@@ -257,13 +257,12 @@ public class podcast {
 		    p.changed = false;
 		}
 	    }
+	    any_changed = false;
 	}
 
 	e.remove("podcasts");
 	e.putStringSet("podcasts", pls);
 	e.apply();
-	// Cleared outside the lock, so a change made during save can be lost from this flag.
-	any_changed = false;
     }
 
     public static podcast get_by_id(String id) {
