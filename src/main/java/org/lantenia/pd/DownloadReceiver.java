@@ -23,15 +23,14 @@ import org.xmlpull.v1.XmlPullParserException;
 public class DownloadReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-     final Context ctx = context;
-     final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
-     DownloadManager mgr = (DownloadManager)ctx.getSystemService(
+     final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+     DownloadManager mgr = (DownloadManager)context.getSystemService(
        Context.DOWNLOAD_SERVICE);
      // A missing extra yields -1, which matches no pending entry, so both checks return false and
      // nothing happens.
      long dl_id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-     if (check_rss(ctx, pref, mgr, dl_id)) return;
-     if (check_issue(ctx, pref, mgr, dl_id)) return;
+     if (check_rss(context, pref, mgr, dl_id)) return;
+     if (check_issue(context, pref, mgr, dl_id)) return;
   }
 
   private boolean check_rss(final Context ctx, final SharedPreferences pref,
@@ -40,9 +39,8 @@ public class DownloadReceiver extends BroadcastReceiver {
      // Get and remove happen under one lock so a download id is consumed exactly once, even if the
      // broadcast repeats.
      synchronized(podcast.lock) {
-        Long id = dl_id;
-        podcast_id = podcast.pending_rss.get(id);
-        podcast.pending_rss.remove(id);
+        podcast_id = podcast.pending_rss.get(dl_id);
+        podcast.pending_rss.remove(dl_id);
      }
      if (podcast_id == null) return false;
      final ParcelFileDescriptor pfd;
@@ -105,9 +103,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                               final DownloadManager mgr, final long dl_id) {
      final issue.IssueCoord coord;
      synchronized(podcast.lock) {
-        Long id = dl_id;
-        coord = issue.pending_issue.get(id);
-        issue.pending_issue.remove(id);
+        coord = issue.pending_issue.get(dl_id);
+        issue.pending_issue.remove(dl_id);
      }
      // Returns false both for ids this app never queued and for ids already handled.
      if (coord == null) return false;

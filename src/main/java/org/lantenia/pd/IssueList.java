@@ -1,9 +1,7 @@
 package org.lantenia.pd;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,7 +85,6 @@ public class IssueList extends ListActivity {
      }
 
      if (item_id == R.id.delete) {
-        final Context curr_act = this;
         DialogInterface.OnClickListener clicker =
           new DialogInterface.OnClickListener() {
              public void onClick(DialogInterface dialog, int button) {
@@ -97,7 +94,7 @@ public class IssueList extends ListActivity {
                   podcast p = podcast.get_by_id(podcast_id);
                   if (p != null) p.delete(pref);
                }
-               ((Activity)curr_act).finish();
+               finish();
              }
           };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -164,7 +164,7 @@ public class issue {
 		outf[place++] = (byte)'_';
 	}
 	for (int i = 0; i < extlen; ++i) {
-	    outf[place++] = (byte)ext[i];
+	    outf[place++] = ext[i];
 	}
 
 	return new File(owner.dl_path(), new String(outf, 0, place));

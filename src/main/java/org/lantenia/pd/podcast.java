@@ -181,7 +181,7 @@ public class podcast {
 
     public String updated_text() {
 	Date d = new Date(last_updated);
-	java.text.DateFormat df = DateFormat.getDateInstance();
+	DateFormat df = DateFormat.getDateInstance();
 	String s = df.format(d);
 	int newcount = 0;
 	find_last_downloaded();
