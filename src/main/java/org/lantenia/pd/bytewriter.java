@@ -43,14 +43,14 @@ public class bytewriter {
 	    return place;
 	}
 
-	for (ndx = 0; ndx < 30 && num != 0; ++ndx, num /= 10) {
+	for (ndx = 0; ndx < ltoa_tmp.length && num != 0; ++ndx, num /= 10) {
 	    int digit = (int)(num % 10) + (byte)'0';
-	    ltoa_tmp[30-(ndx + 1)] = (byte)digit;
+	    ltoa_tmp[ltoa_tmp.length - (ndx + 1)] = (byte)digit;
 	}
 
 	/* Now pull them out backward. */
 	while (ndx != 0) {
-	    buf[place++] = ltoa_tmp[30 - ndx];
+	    buf[place++] = ltoa_tmp[ltoa_tmp.length - ndx];
 	    --ndx;
 	}
 

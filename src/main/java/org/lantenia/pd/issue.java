@@ -154,7 +154,7 @@ public class issue {
 	outf[place++] = (byte)'-';
 
 	// Nine bytes go to the date and dash, e.g. a ".mp3" extension leaves 27 bytes for the title.
-	int lim = 40 - (extlen + 9);
+	int lim = outf.length - (extlen + 9);
 	if (titlelen < lim) lim = titlelen;
 	for (int i = 0; i < lim; ++i) {
 	    char c = (char)titlebuf[i];
