@@ -149,11 +149,11 @@ public class IssueList extends ListActivity {
      BaseAdapter adapt = (BaseAdapter)this.getListAdapter();
      int count = adapt.getCount();
      for (int i = 0; i < count; i++) {
-        IssuesAdapter.issue_details id;
-        id = (IssuesAdapter.issue_details)adapt.getItem(i);
-        if (id == null) continue;
-        if (id.downloaded) break;
-        id.to_dl = true;
+        IssuesAdapter.issue_details details;
+        details = (IssuesAdapter.issue_details)adapt.getItem(i);
+        if (details == null) continue;
+        if (details.downloaded) break;
+        details.to_dl = true;
      }
      adapt.notifyDataSetChanged();
   }
@@ -162,10 +162,10 @@ public class IssueList extends ListActivity {
      BaseAdapter adapt = (BaseAdapter)this.getListAdapter();
      int cnt = 0;
      for (int i = 0; i < adapt.getCount(); i++) {
-        IssuesAdapter.issue_details id;
-        id = (IssuesAdapter.issue_details)adapt.getItem(i);
-        if (id == null) continue;
-        if (id.to_dl) cnt++;
+        IssuesAdapter.issue_details details;
+        details = (IssuesAdapter.issue_details)adapt.getItem(i);
+        if (details == null) continue;
+        if (details.to_dl) cnt++;
      }
      // Counting first allows an exact number in the toast and an early exit before taking the
      // lock.
@@ -180,14 +180,14 @@ public class IssueList extends ListActivity {
         // downloading.
         if (p == null) { update_list(); return; }
         for (int i = 0; i < adapt.getCount(); i++) {
-           IssuesAdapter.issue_details id;
-           id = (IssuesAdapter.issue_details)adapt.getItem(i);
-           if (id == null) continue;
-           if (!id.to_dl) continue;
-           p.issue_by_id(id.id).download(this);
+           IssuesAdapter.issue_details details;
+           details = (IssuesAdapter.issue_details)adapt.getItem(i);
+           if (details == null) continue;
+           if (!details.to_dl) continue;
+           p.issue_by_id(details.id).download(this);
            // The mark is cleared once the download starts so a second press does not queue it
            // again.
-           id.to_dl = false;
+           details.to_dl = false;
         }
      }
      adapt.notifyDataSetChanged();

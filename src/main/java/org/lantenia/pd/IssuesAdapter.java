@@ -68,15 +68,15 @@ public class IssuesAdapter extends BaseAdapter {
      // Recycled rows are reused, so every field below is set on every call.
      if (convert == null) convert = inflater.inflate(
        R.layout.issue_listent, parent, false);
-     issue_details id = issues.get(pos);
+     issue_details details = issues.get(pos);
      TextView title = (TextView)convert.findViewById(R.id.issue_title);
      if (title != null) {
-        title.setText((id.title != null) ? id.title : "");
+        title.setText((details.title != null) ? details.title : "");
      }
-     TextView ws;
-     ws = (TextView)convert.findViewById(R.id.issue_date);
-     if (ws != null) {
-        ws.setText(id.date);
+     TextView date;
+     date = (TextView)convert.findViewById(R.id.issue_date);
+     if (date != null) {
+        date.setText(details.date);
      }
      CheckBox chk;
      chk = (CheckBox)convert.findViewById(R.id.issue_check);
@@ -84,17 +84,17 @@ public class IssuesAdapter extends BaseAdapter {
         // The listener is detached before setChecked so a recycled row does not write this state
         // into the previous row's issue.
         chk.setOnCheckedChangeListener(null);
-        chk.setChecked(id.to_dl);
-        chk.setOnCheckedChangeListener(new ToDlListener(id));
+        chk.setChecked(details.to_dl);
+        chk.setOnCheckedChangeListener(new ToDlListener(details));
      }
      TextView new_text;
      new_text = (TextView)convert.findViewById(R.id.issue_new);
      if (new_text != null) {
         // "new" wins over the downloaded state, and a new issue is never downloaded anyway.
-        if (id.is_new) {
+        if (details.is_new) {
            new_text.setText("new");
            new_text.setTextColor(0xFF55FF55);
-        } else if (id.downloaded) {
+        } else if (details.downloaded) {
            new_text.setText("downloaded");
            new_text.setTextColor(0xFF5555FF);
         } else {
@@ -113,14 +113,14 @@ public class IssuesAdapter extends BaseAdapter {
      private IssuesAdapter adapt;
      private int position;
      private boolean was_checked;
-     private issue_details id;
+     private issue_details details;
 
-     public ToDlListener(issue_details id) {
-        this.id = id;
+     public ToDlListener(issue_details details) {
+        this.details = details;
      }
 
      public void onCheckedChanged(CompoundButton button, boolean checked) {
-        id.to_dl = checked;
+        details.to_dl = checked;
      }
   }
 }
